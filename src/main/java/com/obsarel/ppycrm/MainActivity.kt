@@ -417,9 +417,9 @@ class MainActivity : FlutterFragmentActivity() {
                         View.OnClickListener {
                             AppUpdater.Builder(this).setUrl(url)
                                 .build().start()
-                            AppDialog.dismissDialog()
-                        })
-                AppDialog.showDialog(this, config)
+                            AppDialog.INSTANCE.dismissDialog()
+                        }) as AppDialogConfig
+                AppDialog.INSTANCE.showDialog(this, config)
             } else {
                 result.notImplemented()
             }
@@ -517,7 +517,7 @@ class MainActivity : FlutterFragmentActivity() {
         dialog = SelectBtDialog(this, object : SelectBtDialog.ButtonClickCallback {
             override fun confirm(device: BluetoothDevice) {
                 if (ActivityCompat.checkSelfPermission(
-                        CargoApp.getInstance(),
+                        CargoApp.instance,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {

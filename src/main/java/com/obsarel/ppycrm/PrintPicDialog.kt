@@ -58,20 +58,20 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
             )
         )
         findViewById<TextView>(R.id.tv_count_b).text =
-            (CargoApp.getInstance().getString(R.string.jianshu)) + "：${bean.amount}"
+            (CargoApp.instance.getString(R.string.jianshu)) + "：${bean.amount}"
         findViewById<TextView>(R.id.tv_name_b).text =
-            (CargoApp.getInstance().getString(R.string.wuliushang)) + "：${bean.logisticsName}"
+            (CargoApp.instance.getString(R.string.wuliushang)) + "：${bean.logisticsName}"
         // This is the time the dialog is built, not the time it prints.
         val currentTime = LocalDateTime.now()
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         val formattedDateTime = currentTime.format(formatter)
         findViewById<TextView>(R.id.tv_time_b).text = formattedDateTime
         findViewById<TextView>(R.id.tv_user_name_b).text =
-            (CargoApp.getInstance().getString(R.string.kehumincgheng)) + "：${bean.name}"
+            (CargoApp.instance.getString(R.string.kehumincgheng)) + "：${bean.name}"
         findViewById<TextView>(R.id.tv_phone_b).text =
-            (CargoApp.getInstance().getString(R.string.lianxidianhua)) + "：${bean.phone}"
+            (CargoApp.instance.getString(R.string.lianxidianhua)) + "：${bean.phone}"
         findViewById<TextView>(R.id.tv_address_b).text =
-            (CargoApp.getInstance().getString(R.string.fahuodizhi)) + "：${bean.province}${bean.city}${bean.area}${bean.address}"
+            (CargoApp.instance.getString(R.string.fahuodizhi)) + "：${bean.province}${bean.city}${bean.area}${bean.address}"
 
 
     }

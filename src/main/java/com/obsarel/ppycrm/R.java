@@ -477,6 +477,9 @@ public final class R {
         public static int img_qr_b = 2131296439;
         public static int left = 2131296450;
         public static int line = 2131296452;
+        public static int ll_info = 2131296640;
+        public static int ll_update = 2131296641;
+        public static int progress = 2131296642;
         public static int rcy_content = 2131296503;
         public static int rl_print = 2131296510;
         public static int rl_print_b = 2131296511;
@@ -489,8 +492,11 @@ public final class R {
         public static int tv_content = 2131296614;
         public static int tv_count = 2131296615;
         public static int tv_count_b = 2131296616;
+        public static int tv_download = 2131296643;
+        public static int tv_floor = 2131296644;
         public static int tv_id = 2131296617;
         public static int tv_line = 2131296618;
+        public static int tv_name = 2131296645;
         public static int tv_name_b = 2131296619;
         public static int tv_oe = 2131296620;
         public static int tv_parts = 2131296621;
@@ -514,6 +520,8 @@ public final class R {
         public static int permission_info_dialog = 2131492948;
         public static int print_goods_pic_dialog = 2131492965;
         public static int print_pic_dialog = 2131492966;
+        public static int print_posi_pic_dialog = 2131492967;
+        public static int update_dialog = 2131492968;
 
         private layout() {}
     }
@@ -555,6 +563,7 @@ public final class R {
         public static int shuliang = 2131820684;
         public static int taishebei = 2131820688;
         public static int time = 2131820689;
+        public static int upload_url = 2131820701;
         public static int wuliushang = 2131820700;
 
         private string() {}

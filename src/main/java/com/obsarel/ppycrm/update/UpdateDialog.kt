@@ -97,7 +97,7 @@ class UpdateDialog(
     private fun downFile(url: String) {
         DownloadUtil.download(
             url,
-            CargoApp.getInstance().cacheDir.path + "/cargo.apk",
+            CargoApp.instance.cacheDir.path + "/cargo.apk",
             object : DownloadUtil.OnDownloadListener {
                 override fun onDownloadSuccess(path: String) {
                     ThreadUtils.runOnUiThread { checkIsAndroidO(path) }

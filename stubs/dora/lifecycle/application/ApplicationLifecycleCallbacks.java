@@ -1,0 +1,8 @@
+// Stand-in for the dora library's ApplicationLifecycleCallbacks.
+package dora.lifecycle.application;
+
+import android.content.Context;
+
+public interface ApplicationLifecycleCallbacks {
+    void attachBaseContext(Context base);
+}
