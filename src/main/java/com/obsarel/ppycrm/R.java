@@ -565,7 +565,6 @@ public final class R {
         public static int time = 2131820689;
         public static int upload_url = 2131820701;
         public static int wuliushang = 2131820700;
-        public static int upload_url = 2131820701;
 
         private string() {}
     }
