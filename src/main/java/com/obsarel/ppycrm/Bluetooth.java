@@ -1,0 +1,65 @@
+package com.obsarel.ppycrm;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Bluetooth discovery: each found device goes to toData.succeed, the end of discovery (or a
+ * discovery that cannot start) to toData.fail. Results arrive later on the main thread, so
+ * getData may be called right after doDiscovery.
+ */
+public class Bluetooth {
+    private final Context context;
+    private toData data;
+    private BroadcastReceiver receiver;
+
+    private Bluetooth(Context context) {
+        this.context = context;
+    }
+
+    public static Bluetooth getBluetooth(Context context) {
+        return new Bluetooth(context);
+    }
+
+    public void doDiscovery() {
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    data.succeed(device);
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                    data.fail();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(receiver, filter);
+        if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
+            // Posted, so the callback set by getData is in place when it runs.
+            new Handler(Looper.getMainLooper()).post(() -> data.fail());
+        }
+    }
+
+    public void getData(toData data) {
+        this.data = data;
+    }
+
+    public void disReceiver() {
+        context.unregisterReceiver(receiver);
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+    }
+
+    public interface toData {
+        void succeed(BluetoothDevice device);
+
+        void fail();
+    }
+}
