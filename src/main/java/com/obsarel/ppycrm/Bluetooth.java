@@ -31,6 +31,10 @@ public class Bluetooth {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // As on Android, a broadcast still queued when disReceiver ran is dropped.
+                if (receiver != this) {
+                    return;
+                }
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     data.succeed(device);
@@ -54,6 +58,7 @@ public class Bluetooth {
 
     public void disReceiver() {
         context.unregisterReceiver(receiver);
+        receiver = null;
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
     }
 
