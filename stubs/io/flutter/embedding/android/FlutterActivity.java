@@ -1,25 +1,8 @@
-// Stand-in for Flutter's FlutterActivity: a plain Activity that starts a Flutter engine.
+// Stand-in for Flutter's FlutterActivity: a plain Activity; the Dart UI it would host is not
+// drawn here, and no screen that extends it registers a channel.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
-import android.os.Bundle;
-
-import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
-    private FlutterEngine flutterEngine;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine();
-        configureFlutterEngine(flutterEngine);
-    }
-
-    public void configureFlutterEngine(FlutterEngine flutterEngine) {
-    }
-
-    public FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
 }
