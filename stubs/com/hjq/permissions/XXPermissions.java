@@ -1,10 +1,14 @@
 // Stands in for com.hjq.permissions.XXPermissions (XXPermissions, a runtime-permission library
-// not on Maven Central). It asks no dialog: it reports the grant state Android holds for each
-// permission, which the host (a Robolectric test) grants or denies.
+// not on Maven Central). With all granted it answers at once; otherwise it asks Android
+// (Activity.requestPermissions) and answers later on the main looper with the grant state Android
+// holds by then, which the host (a Robolectric test) grants or denies.
 package com.hjq.permissions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +31,18 @@ public final class XXPermissions {
     }
 
     public void request(OnPermissionCallback callback) {
+        String[] asked = permissions.toArray(new String[0]);
+        if (isGranted(context, asked)) {
+            callback.onGranted(new ArrayList<>(permissions), true);
+            return;
+        }
+        if (context instanceof Activity) {
+            ((Activity) context).requestPermissions(asked, 1025);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> report(callback));
+    }
+
+    private void report(OnPermissionCallback callback) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
