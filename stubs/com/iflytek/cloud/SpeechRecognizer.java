@@ -13,15 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     // The one microphone: the recognizer whose session is open, or null. Touched on the main thread only.
     private static SpeechRecognizer listening;
 
-    private final Map<String, String> params = new HashMap<>();
     private RecognizerListener listener;
     private int sn;
 
@@ -33,13 +29,8 @@ public class SpeechRecognizer {
         return new SpeechRecognizer();
     }
 
-    /** A null value clears the parameter. */
+    /** The app asks for JSON results, which is what this recognizer answers; other settings have no effect here. */
     public boolean setParameter(String key, String value) {
-        if (value == null) {
-            params.remove(key);
-        } else {
-            params.put(key, value);
-        }
         return true;
     }
 
@@ -85,27 +76,17 @@ public class SpeechRecognizer {
         });
     }
 
-    private void answer(String[] words, boolean isLast) {
-        String text;
-        if ("json".equals(params.getOrDefault("result_type", "json"))) {
-            text = iatJson(words, isLast);
-        } else {
-            // "plain" and other types: the words as they are.
-            text = String.join("", words);
-        }
-        listener.onResult(new RecognizerResult(text), isLast);
-    }
-
     // {"sn":1,"ls":false,"bg":0,"ed":0,"ws":[{"bg":0,"cw":[{"sc":0.0,"w":"word"}]}]}
-    private String iatJson(String[] words, boolean isLast) {
+    private void answer(String[] words, boolean isLast) {
         try {
             JSONArray ws = new JSONArray();
             for (String word : words) {
                 JSONObject cw = new JSONObject().put("sc", 0.0).put("w", word);
                 ws.put(new JSONObject().put("bg", 0).put("cw", new JSONArray().put(cw)));
             }
-            return new JSONObject().put("sn", ++sn).put("ls", isLast).put("bg", 0).put("ed", 0)
+            String text = new JSONObject().put("sn", ++sn).put("ls", isLast).put("bg", 0).put("ed", 0)
                     .put("ws", ws).toString();
+            listener.onResult(new RecognizerResult(text), isLast);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
