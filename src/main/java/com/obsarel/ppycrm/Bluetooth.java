@@ -12,26 +12,35 @@ import android.os.Looper;
 /**
  * Bluetooth discovery: each found device goes to toData.succeed, the end of discovery (or a
  * discovery that cannot start) to toData.fail. Results arrive later on the main thread, so
- * getData may be called right after doDiscovery.
+ * getData may be called right after doDiscovery. The app has one Bluetooth: a new discovery
+ * takes the place of the one before, and only the latest getData's callback gets the devices.
  */
 public class Bluetooth {
-    private final Context context;
+    private static Bluetooth bluetooth;
+    private Context context;
     private toData data;
     private BroadcastReceiver receiver;
 
-    private Bluetooth(Context context) {
-        this.context = context;
-    }
-
     public static Bluetooth getBluetooth(Context context) {
-        return new Bluetooth(context);
+        if (bluetooth == null) {
+            bluetooth = new Bluetooth();
+        }
+        if (bluetooth.context != context) {
+            // A receiver left on an earlier context goes with that context; here it is forgotten.
+            bluetooth.context = context;
+            bluetooth.receiver = null;
+        }
+        return bluetooth;
     }
 
     public void doDiscovery() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // As on Android, a broadcast still queued when disReceiver ran is dropped.
+                // As on Android, a broadcast still queued when this receiver went is dropped.
                 if (receiver != this) {
                     return;
                 }

@@ -87,6 +87,20 @@ public class BluetoothTest {
     }
 
     @Test
+    public void openBtAfterPickingAPrinterAnswersTheDeviceFound() {
+        Host.Reply picked = Host.call(activity, "jumpToBlueToothDevicesVC", null);
+        BluetoothDevice p2 = device(P2, "Printer 2");
+        report(device(P1, "Printer 1"), p2);
+        ((ViewGroup) activity.getDialog().findViewById(R.id.rcy_content)).getChildAt(1).performClick();
+        assertEquals("Printer 2", Host.await(picked, 3000).value);
+
+        // The picker's discovery is replaced, so its callback no longer takes the devices first.
+        Host.Reply reply = Host.call(activity, "jumpToAndroidOpenBT", null);
+        report(p2, device("00:11:22:33:44:03", "Other"));
+        assertEquals("[{\"name\":\"Printer 2\",\"ip\":\"" + P2 + "\",\"status\":\"0\"}]", reply.value);
+    }
+
+    @Test
     public void discoveryEndingEmptyStillAnswersAndLateDevicesAnswerNothing() {
         Host.Reply reply = Host.call(activity, "jumpToAndroidOpenBT", null);
         report();
