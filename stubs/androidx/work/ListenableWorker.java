@@ -16,6 +16,8 @@ public abstract class ListenableWorker {
     }
 
     public static final class Result {
+        private static final Result SUCCESS = new Result("SUCCESS");
+        private static final Result RETRY = new Result("RETRY");
         private final String kind;
 
         private Result(String kind) {
@@ -23,25 +25,11 @@ public abstract class ListenableWorker {
         }
 
         public static Result success() {
-            return new Result("SUCCESS");
-        }
-
-        public static Result failure() {
-            return new Result("FAILURE");
+            return SUCCESS;
         }
 
         public static Result retry() {
-            return new Result("RETRY");
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Result && ((Result) o).kind.equals(kind);
-        }
-
-        @Override
-        public int hashCode() {
-            return kind.hashCode();
+            return RETRY;
         }
 
         @Override

@@ -2,33 +2,30 @@
 // each repeat interval.
 package androidx.work;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public final class PeriodicWorkRequest extends WorkRequest {
 
-    PeriodicWorkRequest(Class<? extends ListenableWorker> workerClass, long intervalMillis, Set<String> tags) {
-        super(workerClass, intervalMillis, tags);
+    PeriodicWorkRequest(Class<? extends ListenableWorker> workerClass, long intervalMillis) {
+        super(workerClass, intervalMillis);
     }
 
     public static final class Builder {
         private final Class<? extends ListenableWorker> workerClass;
         private final long intervalMillis;
-        private final Set<String> tags = new HashSet<>();
 
         public Builder(Class<? extends ListenableWorker> workerClass, long repeatInterval, TimeUnit repeatIntervalTimeUnit) {
             this.workerClass = workerClass;
             this.intervalMillis = repeatIntervalTimeUnit.toMillis(repeatInterval);
         }
 
+        // Nothing here looks work up by tag, so the tag is not kept.
         public Builder addTag(String tag) {
-            tags.add(tag);
             return this;
         }
 
         public PeriodicWorkRequest build() {
-            return new PeriodicWorkRequest(workerClass, intervalMillis, tags);
+            return new PeriodicWorkRequest(workerClass, intervalMillis);
         }
     }
 }
