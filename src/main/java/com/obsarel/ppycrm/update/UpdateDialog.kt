@@ -1,10 +1,10 @@
 /*
  * Shows an update prompt with the given text and, on confirm, downloads the APK at url into the
  * app cache and hands it to the installer. When status is 1 the cancel button is hidden, and
- * because the dialog is not cancelable the user can then only confirm. If the app cannot yet
- * request package installs, confirm opens this package's system settings page instead of
- * downloading, so the user must press confirm again after granting it. Download progress replaces
- * the info section with a progress section.
+ * because the dialog is not cancelable the user can then only confirm. If, from Android O on, the
+ * app cannot yet request package installs, confirm opens this package's system settings page
+ * instead of downloading, so the user must press confirm again after granting it. Download progress
+ * replaces the info section with a progress section.
  */
 package com.obsarel.ppycrm.update
 
@@ -80,7 +80,7 @@ class UpdateDialog(
         val btnConfirm = findViewById<Button>(R.id.btnDialogConfirm)
         btnCancel.setOnClickListener { dismiss() }
         btnConfirm.setOnClickListener {
-            if (!context.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
                 val packageURI = Uri.parse("package:" + context.packageName)
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI)
                 context.startActivity(intent)
