@@ -32,9 +32,9 @@ public class PrinterHelper {
         return 0;
     }
 
-    /** Bytes written (> 0), or negative with no open port or a failed write. */
+    /** Bytes written (> 0), or negative with no open port; a write that fails throws. */
     public static synchronized int printBitmap(int x, int y, int mode, Bitmap bitmap, int rotation,
-                                               boolean compress, int compressMode) {
+                                               boolean compress, int compressMode) throws IOException {
         if (port == null) {
             return -1;
         }
@@ -47,8 +47,6 @@ public class PrinterHelper {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 return -3;
             }
-        } catch (IOException e) {
-            return -3;
         }
         return (int) file.length();
     }

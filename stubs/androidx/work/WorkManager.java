@@ -1,14 +1,20 @@
 // Stands in for androidx.work.WorkManager (WorkManager 2.x), not served on Maven Central.
 // Each enqueued periodic request runs its worker at once and again at each interval, timed
-// by a Handler on the main looper so a Robolectric test can advance the clock.
+// by a Handler on the main looper so a Robolectric test can advance the clock. There is one
+// WorkManager per application, which keeps the names of its unique work.
 package androidx.work;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class WorkManager {
+    private static WorkManager instance;
     private final Context context;
+    private final Set<String> uniqueNames = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private WorkManager(Context context) {
@@ -16,7 +22,18 @@ public class WorkManager {
     }
 
     public static WorkManager getInstance(Context context) {
-        return new WorkManager(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new WorkManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    // KEEP: work already enqueued under this name stays, and the request is dropped.
+    public void enqueueUniquePeriodicWork(String uniqueWorkName, ExistingPeriodicWorkPolicy policy,
+                                          PeriodicWorkRequest request) {
+        if (uniqueNames.add(uniqueWorkName)) {
+            enqueue(request);
+        }
     }
 
     public void enqueue(WorkRequest request) {

@@ -16,6 +16,8 @@ class CargoApp : Application() {
     override fun attachBaseContext(base: Context) {
         // Wrap the base context so resources load in the saved language from the first lookup.
         super.attachBaseContext(LanguageUtils.attachBaseContext(base))
+        // Before any class of a secondary dex file is used.
+        MultiDex.install(this)
         if (mAppDelegate == null) {
             mAppDelegate = AppDelegate(base)
         }
@@ -27,7 +29,7 @@ class CargoApp : Application() {
         // Set first: reading the lateinit instance before onCreate runs throws.
         instance = this
         SPUtil.init(this)
-        MultiDex.install(this)
+        mAppDelegate?.onCreate(this)
         val language = SPUtil.getString("language")
         // An empty or missing saved language leaves the system locale in place.
         if (TextUtils.isNotEmpty(language)) {

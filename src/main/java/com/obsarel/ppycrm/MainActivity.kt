@@ -24,6 +24,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.core.os.LocaleListCompat
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
@@ -154,8 +155,8 @@ class MainActivity : FlutterFragmentActivity() {
                                 // not asked again.
                                 if (all) {
                                     // 15 minutes is the shortest repeat interval WorkManager
-                                    // allows for periodic work. enqueue adds a new request on
-                                    // every call; the "simpleTask" tag only groups them.
+                                    // allows for periodic work. The unique name "simpleTask"
+                                    // keeps one such work; a later request leaves it running.
                                     val request =
                                         PeriodicWorkRequest.Builder(
                                             MyWorker::class.java,
@@ -164,7 +165,8 @@ class MainActivity : FlutterFragmentActivity() {
                                         ) // 设置重复间隔为15分钟
                                             .addTag("simpleTask")
                                             .build()
-                                    WorkManager.getInstance(this@MainActivity).enqueue(request)
+                                    WorkManager.getInstance(this@MainActivity)
+                                        .enqueueUniquePeriodicWork("simpleTask", ExistingPeriodicWorkPolicy.KEEP, request)
                                     getNotifycation()
                                 } else {
                                     SPUtil.setBoolean("location", true)
@@ -206,8 +208,8 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                 }
                 // On S and later BLUETOOTH_CONNECT is also requested and devices are listed only
-                // when everything is granted. Below S the granted flag is not read and listing
-                // always runs.
+                // when everything is granted; a denial answers at once with resultList. Below S
+                // the granted flag is not read and listing always runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     RxPermissions(this).request(
                         Manifest.permission.BLUETOOTH_ADMIN,
@@ -217,6 +219,8 @@ class MainActivity : FlutterFragmentActivity() {
                     ).subscribe { granted ->
                         if (granted) {
                             ListBluetoothDevice()
+                        } else {
+                            handler?.sendEmptyMessage(1)
                         }
                     }
                 } else {
@@ -561,7 +565,8 @@ class MainActivity : FlutterFragmentActivity() {
                     PeriodicWorkRequest.Builder(MyWorker::class.java, 15, TimeUnit.MINUTES)
                         .addTag("simpleTask")
                         .build()
-                WorkManager.getInstance(this).enqueue(request)
+                WorkManager.getInstance(this)
+                    .enqueueUniquePeriodicWork("simpleTask", ExistingPeriodicWorkPolicy.KEEP, request)
             }
     }
 
@@ -646,8 +651,12 @@ class MainActivity : FlutterFragmentActivity() {
             override fun run() {
                 super.run()
                 try {
-                    val port =
+                    // A port that cannot be opened is a failed connection.
+                    val port = try {
                         PrinterHelper.portOpenBT(this@MainActivity.applicationContext, address)
+                    } catch (e: Exception) {
+                        -1
+                    }
                     runOnUiThread {
                         if (resultConnect != null) {
                             if (port == 0) {
@@ -698,8 +707,12 @@ class MainActivity : FlutterFragmentActivity() {
             override fun run() {
                 super.run()
                 try {
-                    val port =
+                    // A port that cannot be opened is a failed connection.
+                    val port = try {
                         PrinterHelper.portOpenBT(this@MainActivity.applicationContext, ip)
+                    } catch (e: Exception) {
+                        -1
+                    }
                     runOnUiThread {
                         if (port == 0) {
                             printGoodsPicture(goodsList)
@@ -739,8 +752,12 @@ class MainActivity : FlutterFragmentActivity() {
             override fun run() {
                 super.run()
                 try {
-                    val port =
+                    // A port that cannot be opened is a failed connection.
+                    val port = try {
                         PrinterHelper.portOpenBT(this@MainActivity.applicationContext, ip)
+                    } catch (e: Exception) {
+                        -1
+                    }
                     runOnUiThread {
                         if (port == 0) {
                             printPicture(bean)
@@ -792,12 +809,14 @@ class MainActivity : FlutterFragmentActivity() {
         super.onCreate(savedInstanceState)
 
 
-        // Runs once, 1000 ms after creation, on the timer's own thread.
-        Timer(
+        // Runs once, 1000 ms after creation, on the timer's own thread, which then ends.
+        val descriptionTimer = Timer(
             "ChangingTaskDescriptionColor",
             false
-        ).schedule(object : TimerTask() {
+        )
+        descriptionTimer.schedule(object : TimerTask() {
             override fun run() {
+                descriptionTimer.cancel()
                 setTaskDescription(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setTaskDescriptionP() else setTaskDescriptionBeforeP())
             }
         }, 1000)

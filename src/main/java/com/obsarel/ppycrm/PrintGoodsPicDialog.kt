@@ -50,6 +50,10 @@ class PrintGoodsPicDialog(
      */
     private var printCount: Int = 0
 
+    /**
+     * Set by the first focus gain, so a later one does not start a second print chain.
+     */
+    private var printStarted = false
 
     init {
         window?.setGravity(Gravity.CENTER)
@@ -106,10 +110,12 @@ class PrintGoodsPicDialog(
         tvQu.text = CargoApp.instance.getString(R.string.pinzhi) + "：" + bean.quality_name
         tvParts.text = CargoApp.instance.getString(R.string.lingjianming) + "：" + bean.part_name
         // Only the last 6 characters are shown, e.g. "12345678" gives "ID: ***345678". Shorter ids
-        // leave tvId unchanged.
+        // leave tvId empty.
         if (bean.part_id.length > 6) {
             val strl = bean.part_id.substring(bean.part_id.length - 6)
             tvId.text = "ID: ***$strl"
+        } else {
+            tvId.text = ""
         }
 
         // Incremented after display, so it equals list.size once the last item is shown.
@@ -118,8 +124,9 @@ class PrintGoodsPicDialog(
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // The layout has a size only once the window is shown. Gaining focus starts printing.
-        if (hasFocus) {
+        // The layout has a size only once the window is shown. The first focus gain starts printing.
+        if (hasFocus && !printStarted) {
+            printStarted = true
             printImg()
         }
     }
@@ -151,8 +158,10 @@ class PrintGoodsPicDialog(
                         act.runOnUiThread {
                             // All items sent: wait 500 ms, report success, close.
                             if (printCount == list.size) {
-                                Timer().schedule(object : TimerTask() {
+                                val timer = Timer()
+                                timer.schedule(object : TimerTask() {
                                     override fun run() {
+                                        timer.cancel()
                                         act.runOnUiThread {
                                             buttonClickCallback?.success()
                                             this@PrintGoodsPicDialog.dismiss()
@@ -161,8 +170,10 @@ class PrintGoodsPicDialog(
                                 }, 500)
                             } else {
                                 // Otherwise show the next item after 200 ms and print again.
-                                Timer().schedule(object : TimerTask() {
+                                val timer = Timer()
+                                timer.schedule(object : TimerTask() {
                                     override fun run() {
+                                        timer.cancel()
                                         act.runOnUiThread {
                                             setPrintData(list[printCount])
                                             printImg()
@@ -186,6 +197,10 @@ class PrintGoodsPicDialog(
                         buttonClickCallback?.fail()
                     }
                 } catch (e: Exception) {
+                    // The printer or the conversion failed: close and report it, as for a rejected
+                    // last item.
+                    act.runOnUiThread { this@PrintGoodsPicDialog.dismiss() }
+                    buttonClickCallback?.fail()
                 }
             }
         }.start()

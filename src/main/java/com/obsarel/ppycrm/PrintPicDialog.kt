@@ -44,6 +44,9 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
 
     internal var buttonClickCallback: ButtonClickCallback? = null
 
+    /** Set by the first focus gain, so the label is printed once. */
+    private var printStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.print_pic_dialog)
@@ -86,12 +89,13 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
     }
 
     /**
-     * This runs on every focus gain, so each one starts another print job. By then the layout has
-     * been measured, so the snapshot view has a nonzero size.
+     * The first focus gain starts the print job. By then the layout has been measured, so the
+     * snapshot view has a nonzero size.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) {
+        if (hasFocus && !printStarted) {
+            printStarted = true
             val rl = findViewById<RelativeLayout>(R.id.rl_print_b)
             val bitmapPrint = getBitmapFromView(rl)
             if (bitmapPrint != null) {
@@ -125,8 +129,10 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
                         act.runOnUiThread {
                             // Success is reported 1200 ms later, from the Timer's thread, and the
                             // dialog is dismissed there too.
-                            Timer().schedule(object : TimerTask() {
+                            val timer = Timer()
+                            timer.schedule(object : TimerTask() {
                                 override fun run() {
+                                    timer.cancel()
                                     buttonClickCallback?.success()
                                     dismiss()
                                 }
@@ -141,7 +147,11 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
                         buttonClickCallback?.fail()
                     }
                 } catch (e: Exception) {
-                    // printing errors are ignored
+                    // A printer or conversion error closes the dialog and reports a failure.
+                    act.runOnUiThread {
+                        dismiss()
+                    }
+                    buttonClickCallback?.fail()
                 }
             }
         }.start()

@@ -45,6 +45,8 @@ class PrintPosiPicDialog(
      * after list[0] is shown it is 1.
      */
     private var printCount = 0
+    /** Set by the first focus gain, so a later one does not start a second print chain. */
+    private var printStarted = false
     /**
      * Centers the dialog and stretches it to full width, keeping 10dp of side padding so it does
      * not touch the screen edges.
@@ -99,11 +101,12 @@ class PrintPosiPicDialog(
 
     /**
      * Printing starts here rather than in onCreate because the views must be measured and laid out
-     * before they can be drawn into a bitmap.
+     * before they can be drawn into a bitmap. Only the first focus gain starts it.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) {
+        if (hasFocus && !printStarted) {
+            printStarted = true
             printImg()
         }
     }
@@ -139,6 +142,7 @@ class PrintPosiPicDialog(
                                 val timer = Timer()
                                 timer.schedule(object : TimerTask() {
                                     override fun run() {
+                                        timer.cancel()
                                         act.runOnUiThread {
                                             buttonClickCallback?.success()
                                             dismiss()
@@ -149,6 +153,7 @@ class PrintPosiPicDialog(
                                 val timer1 = Timer()
                                 timer1.schedule(object : TimerTask() {
                                     override fun run() {
+                                        timer1.cancel()
                                         act.runOnUiThread {
                                             val data = list[printCount]
                                             setPrintData(data)
@@ -174,7 +179,11 @@ class PrintPosiPicDialog(
                         // than through runOnUiThread.
                         buttonClickCallback?.fail()
                     }
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    // The printer or the resize failed: close and report it, as for a rejected
+                    // last label.
+                    act.runOnUiThread { dismiss() }
+                    buttonClickCallback?.fail()
                 }
             }
         }.start()
@@ -209,7 +218,7 @@ class PrintPosiPicDialog(
 
     /**
      * success() fires once, after the last label; fail() fires for each label the printer
-     * rejected.
+     * rejected, and once when printing throws.
      */
     interface ButtonClickCallback {
         fun success()

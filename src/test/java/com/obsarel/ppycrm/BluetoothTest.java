@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -109,6 +110,10 @@ public class BluetoothTest {
         // No call is pending now: a device found later is not listed and nothing crashes.
         report(device(P1, "Printer 1"));
         assertTrue(activity.getResultList().isEmpty());
+
+        // With Bluetooth access denied the call is answered at once.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("[]", Host.await(Host.call(activity, "jumpToAndroidOpenBT", null), 200).value);
     }
 
     @Test

@@ -85,18 +85,20 @@ public class LocationUploadTest {
                 .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 
         // The user allows everything; the full grant enqueues MyWorker, and getNotifycation (its
-        // notification permission granted too) enqueues a second one: each runs now.
+        // notification permission granted too) asks for the same unique work: it runs once now.
         Host.grantManifestPermissions();
         idle(Duration.ZERO);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(SPUtil.getBoolean("location"));
-        assertUploads(0, 2, "31.25", "121.5");
+        assertUploads(0, 1, "31.25", "121.5");
 
+        // A later start's call, already granted, keeps that work and adds none.
+        Host.call(Host.start().get(), "jumpToLocationUpload", args());
         setLocation(LocationManager.GPS_PROVIDER, 39.75, 116.25);
         idle(Duration.ofMinutes(15).minusSeconds(1));
-        assertEquals(2, backend.uploads().size());
+        assertEquals(1, backend.uploads().size());
         idle(Duration.ofSeconds(1));
-        assertUploads(2, 4, "39.75", "116.25");
+        assertUploads(1, 2, "39.75", "116.25");
     }
 
     @Test

@@ -140,6 +140,7 @@ public class PrintTest {
         activity.getFlutterEngine().getDartExecutor().invokeMethod(Host.CHANNEL, "jumpToBlueToothPrintGoodsCode",
                 Arrays.asList(goods("A1234567", ""), goods("B7654321", "箱")), reply);
         focusDialog();
+        ShadowDialog.getLatestDialog().onWindowFocusChanged(true); // e.g. the notification shade closes
         Host.await(reply, 5000);
         Host.run(700);
 
@@ -164,9 +165,9 @@ public class PrintTest {
         dialog.show();
         assertEquals("数量：5pc", dialog.tvCount.getText().toString());
         assertEquals("ID: ***345678", dialog.tvId.getText().toString());
-        dialog.setPrintData(list.get(1)); // a short id leaves the ID line as it was
+        dialog.setPrintData(list.get(1)); // a short id clears the ID line
         assertEquals("数量：2pc/box", dialog.tvCount.getText().toString());
-        assertEquals("ID: ***345678", dialog.tvId.getText().toString());
+        assertEquals("", dialog.tvId.getText().toString());
     }
 
     @Test
@@ -212,11 +213,48 @@ public class PrintTest {
             }
         });
         focusDialog();
+        dialog.onWindowFocusChanged(true); // focus regained mid-run
         Host.run(2000);
 
         assertEquals(1, successes.get());
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("SA-01", "SB-02"), printed());
         assertEquals("Shelf B-02", dialog.tvName.getText().toString());
+    }
+
+    @Test
+    public void aPrinterWriteThatThrowsClosesEachDialogAndReportsFail() throws Exception {
+        System.setProperty("printer.dir", new File(tmp.newFile(), "out").getPath());
+        Host.call(activity, "jumpToBlueToothPrintPackageCode", pack("P1"));
+        focusDialog();
+        Host.run(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Host.call(activity, "jumpToBlueToothPrintGoodsCode", Collections.singletonList(goods("A1234567", "")));
+        Host.run(300);
+        focusDialog();
+        Host.run(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ArrayList<PosiPrintBean> list = new ArrayList<>();
+        list.add(new PosiPrintBean());
+        list.get(0).qr_code = "A-01";
+        AtomicInteger fails = new AtomicInteger();
+        PrintPosiPicDialog dialog = new PrintPosiPicDialog(activity, activity, list);
+        dialog.show();
+        dialog.setPrintCallback(new PrintPosiPicDialog.ButtonClickCallback() {
+            @Override
+            public void success() {
+            }
+
+            @Override
+            public void fail() {
+                fails.incrementAndGet();
+            }
+        });
+        focusDialog();
+        Host.run(300);
+        assertEquals(1, fails.get());
+        assertFalse(dialog.isShowing());
     }
 }
