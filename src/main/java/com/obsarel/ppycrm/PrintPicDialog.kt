@@ -127,14 +127,16 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
                     Log.d("Print", "printImage: $result")
                     if (result > 0) {
                         act.runOnUiThread {
-                            // Success is reported 1200 ms later, from the Timer's thread, and the
-                            // dialog is dismissed there too.
+                            // Success is reported 1200 ms later, back on the UI thread, where
+                            // Flutter takes replies, and the dialog is dismissed there too.
                             val timer = Timer()
                             timer.schedule(object : TimerTask() {
                                 override fun run() {
                                     timer.cancel()
-                                    buttonClickCallback?.success()
-                                    dismiss()
+                                    act.runOnUiThread {
+                                        buttonClickCallback?.success()
+                                        dismiss()
+                                    }
                                 }
                             }, 1200)
                         }

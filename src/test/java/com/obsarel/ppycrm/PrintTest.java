@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,11 +116,20 @@ public class PrintTest {
 
     @Test
     public void packageLabelIsPrintedAndAnswered() throws Exception {
-        Host.Reply reply = Host.call(activity, "jumpToBlueToothPrintPackageCode", pack("P1"));
+        AtomicBoolean onMainThread = new AtomicBoolean();
+        Host.Reply reply = new Host.Reply() {
+            @Override
+            public void success(Object result) {
+                onMainThread.set(Looper.myLooper() == Looper.getMainLooper()); // Flutter's rule
+                super.success(result);
+            }
+        };
+        activity.getFlutterEngine().getDartExecutor().invokeMethod(Host.CHANNEL, "jumpToBlueToothPrintPackageCode", pack("P1"), reply);
         focusDialog();
         Host.await(reply, 5000);
 
         assertEquals("1", reply.value);
+        assertTrue(onMainThread.get());
         assertEquals(Collections.singletonList("P20240001"), printed());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("发货地址：广东省深圳市南山区科技路8号", ((TextView) dialog.findViewById(R.id.tv_address_b)).getText().toString());
