@@ -3,15 +3,27 @@ package com.obsarel.ppycrm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.obsarel.ppycrm.ocr.CameraManager;
 import com.obsarel.ppycrm.ocr.NV21ToARGBUtil;
+import com.obsarel.ppycrm.ocr.VinCameraView;
+import com.obsarel.ppycrm.ocr.VinCameraView2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +45,28 @@ public class ScanRulesTest {
         Camera.Size fallback = manager.getAdapterPreviewSize(sizes, 1080, 2400);
         assertEquals(1920, fallback.width);
         assertEquals(1080, fallback.height);
+    }
+
+    /** A device without a back-facing camera: Camera.open() gives null. */
+    @Implements(Camera.class)
+    public static class NoBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoBackCamera.class)
+    public void withoutACameraTheSurfaceStillComesUpAndChanges() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (SurfaceView view : new SurfaceView[]{new VinCameraView(activity), new VinCameraView2(activity)}) {
+            SurfaceHolder holder = view.getHolder();
+            for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                c.surfaceCreated(holder);
+                c.surfaceChanged(holder, PixelFormat.OPAQUE, 720, 1280);
+            }
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.obsarel.ppycrm.ocr.ConstantConfig;
 import com.obsarel.ppycrm.ocr.ScanActivity;
 import com.obsarel.ppycrm.ocr.VinCameraView;
 import com.obsarel.ppycrm.ocr.VinCameraView2;
@@ -30,10 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -53,6 +56,7 @@ public class ScanTest {
         MainActivity main = Host.start().get();
         assertEquals(VIN, scan(main, "vin"));
         assertEquals("VIN " + VIN, scan(main, "text"));
+        assertEquals("VIN " + VIN, scan(main, null));
     }
 
     private String scan(MainActivity main, String type) {
@@ -75,6 +79,29 @@ public class ScanTest {
         shadowOf(main).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         assertTrue(reply.done);
         return (String) reply.value;
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedLeavesTheCameraReadyAndIdleFrameThreadsEnd() {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        VinCameraView view = scan.findViewById(R.id.aevs_vin_cameraview);
+        Camera camera = open(view);
+        File blocked = new File(ConstantConfig.saveImgPath, "VIN_Y.png"); // a folder: the photo is not saved
+        blocked.delete();
+        assertTrue(blocked.mkdirs());
+        try {
+            shoot(scan, camera, frame(""));
+            for (int t = 0; t < 100 && (flag(view, "isPhotograph") || flag(view, "isStopRecog")); t++) Host.run(50);
+        } finally {
+            blocked.delete();
+        }
+        assertFalse(flag(view, "isStopRecog"));
+        assertFalse(scan.isFinishing());
+
+        // No frames for KEEP_ALIVE_TIME (10 s): the frame threads end.
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "processFrameThreadPool"), "mThreadPool");
+        for (int t = 0; t < 300 && pool.getPoolSize() > 0; t++) Host.run(50);
+        assertEquals(0, pool.getPoolSize());
     }
 
     @Test

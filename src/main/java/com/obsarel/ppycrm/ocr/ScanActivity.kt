@@ -27,9 +27,9 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
 
-        // getStringExtra returns null when the extra is absent, and toString() then yields the
-        // string "null", so type is never null and no VIN selection happens.
-        type = intent.getStringExtra("type").toString()
+        // getStringExtra returns null when the extra is absent, and orEmpty() then yields "", so
+        // type is never null and no VIN selection happens.
+        type = intent.getStringExtra("type").orEmpty()
 
         aevsVinCameraview = findViewById<View>(R.id.aevs_vin_cameraview) as VinCameraView?
         aevsVinCameraview?.setOnVinProcessListener(this)
@@ -42,11 +42,14 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
     override fun onVinProcess(vinAreaPath: String) {
         Log.i("aaasssss", vinAreaPath)
         // The bitmap is decoded and recognition is started on the UI thread, whatever thread
-        // delivered the path.
-        runOnUiThread { recognizeTextFromBitmap(readFile(vinAreaPath)) }
+        // delivered the path. A photo that cannot be read leaves the camera ready for another.
+        runOnUiThread {
+            val bmp = readFile(vinAreaPath)
+            if (bmp != null) recognizeTextFromBitmap(bmp) else aevsVinCameraview?.resetPhotograph()
+        }
     }
 
-    private fun readFile(path: String): Bitmap {
+    private fun readFile(path: String): Bitmap? {
         var fis: FileInputStream? = null
         try {
             fis = FileInputStream(path)
@@ -60,7 +63,7 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
                 e.printStackTrace()
             }
         }
-        return BitmapFactory.decodeStream(fis)
+        return null
     }
 
 
@@ -96,6 +99,7 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
                 }
             }.addOnFailureListener { e ->
                 e.printStackTrace()
+                aevsVinCameraview?.resetPhotograph()
                 recognizer.close()
             }
     }

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback{
     private SurfaceHolder mHolder;
     private Camera mCamera;
+    private CameraHandlerThread cameraThread;
     private ProcessWithThreadPool processFrameThreadPool;
     public int preWidth = 0;
     public int preHeight = 0;
@@ -98,7 +99,7 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
 
     public Camera getCameraInstance() {
         if (mCamera == null) {
-            CameraHandlerThread cameraThread = new CameraHandlerThread("camera thread");
+            cameraThread = new CameraHandlerThread("camera thread");
             synchronized (cameraThread) {  //锁定本实例
                 cameraThread.openCamera();
             }
@@ -143,7 +144,7 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
             mCamera.startPreview();
         } catch (Exception e) {
             // The retry keeps the camera's current parameters, so the chosen size, scene and focus
-            // mode are dropped. If this also fails, mCamera is left null.
+            // mode are dropped. If this also fails, the camera is released and mCamera left null.
             try {
                 Camera.Parameters params = mCamera.getParameters();
                 Configuration configuration = this.getResources().getConfiguration();
@@ -157,6 +158,8 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
                 focus();
             } catch (Exception e1) {
                 e.printStackTrace();
+                e1.printStackTrace();
+                mCamera.release();
                 mCamera = null;
             }
         }
@@ -208,8 +211,10 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        mCamera.stopPreview();
-        startPreview(holder);
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            startPreview(holder);
+        }
     }
 
     @Override
@@ -229,6 +234,7 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
             mCamera.release();
             mCamera = null;
         }
+        if (cameraThread != null) cameraThread.quitSafely();
     }
 
     /**
@@ -284,7 +290,8 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
                 @Override
                 public void run() {
                     // Opening the camera on this thread ties its callbacks, including
-                    // onPreviewFrame, to this thread's looper rather than the UI thread.
+                    // onPreviewFrame, to this thread's looper rather than the UI thread, so the
+                    // thread runs until release().
                     openCameraOriginal();
                     notifyCameraOpened();
                 }
@@ -314,13 +321,14 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
         public ProcessWithThreadPool() {
             int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
             // With an unbounded queue the executor never grows past the core size; extra frames
-            // wait in the queue.
+            // wait in the queue. Core threads too end after KEEP_ALIVE_TIME without frames.
             workQueue = new LinkedBlockingQueue<Runnable>();
             mThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES,       // 初始池大小
                     NUMBER_OF_CORES*2,       // 线程池的最大大小
                     KEEP_ALIVE_TIME,         // 线程的生命周期
                     TIME_UNIT,
                     workQueue);
+            mThreadPool.allowCoreThreadTimeOut(true);
         }
 
         public synchronized void post(final byte[] data) {
@@ -338,8 +346,10 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
             // This flag gates frames. Each frame claims it, and it is cleared again only when no
             // photograph is pending. After one save it stays set, so later frames are dropped
             // until resetPhotograph() or setIsStopRecog(false).
-            if(isStopRecog) return;
-            isStopRecog = true;
+            synchronized (this) {
+                if(isStopRecog) return;
+                isStopRecog = true;
+            }
             if(isPhotograph){
                 isStopRecog = true; // 停止识别
                 isPhotograph = false;

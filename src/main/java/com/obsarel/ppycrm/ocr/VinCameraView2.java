@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback{
     private SurfaceHolder mHolder;
     private Camera mCamera;
+    private CameraHandlerThread cameraThread;
     private ProcessWithThreadPool processFrameThreadPool;
     public int preWidth = 0;
     public int preHeight = 0;
@@ -101,7 +102,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
 
     public Camera getCameraInstance() {
         if (mCamera == null) {
-            CameraHandlerThread cameraThread = new CameraHandlerThread("camera thread");
+            cameraThread = new CameraHandlerThread("camera thread");
             synchronized (cameraThread) {  //锁定本实例
                 cameraThread.openCamera();
             }
@@ -152,7 +153,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
             mCamera.startPreview();
         } catch (Exception e) {
             // The retry keeps the camera's current parameters, dropping the chosen size, scene and
-            // focus mode. If this also fails, mCamera is left null.
+            // focus mode. If this also fails, the camera is released and mCamera left null.
             try {
                 Camera.Parameters params = mCamera.getParameters();
                 Configuration configuration = this.getResources().getConfiguration();
@@ -166,6 +167,8 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
                 focus();
             } catch (Exception e1) {
                 e.printStackTrace();
+                e1.printStackTrace();
+                mCamera.release();
                 mCamera = null;
             }
         }
@@ -240,8 +243,10 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        mCamera.stopPreview();
-        startPreview(holder);
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            startPreview(holder);
+        }
     }
 
     @Override
@@ -261,6 +266,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
             mCamera.release();
             mCamera = null;
         }
+        if (cameraThread != null) cameraThread.quitSafely();
     }
 
     /**
@@ -354,7 +360,8 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
                 @Override
                 public void run() {
                     // Opening the camera on this thread delivers camera callbacks, including
-                    // onPreviewFrame, on its looper instead of the UI thread.
+                    // onPreviewFrame, on its looper instead of the UI thread, so the thread runs
+                    // until release().
                     openCameraOriginal();
                     notifyCameraOpened();
                 }
