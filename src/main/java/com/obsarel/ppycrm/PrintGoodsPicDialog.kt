@@ -55,6 +55,7 @@ class PrintGoodsPicDialog(
      */
     private var printStarted = false
 
+
     init {
         window?.setGravity(Gravity.CENTER)
         //左右留白
@@ -124,7 +125,8 @@ class PrintGoodsPicDialog(
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // The layout has a size only once the window is shown. The first focus gain starts printing.
+        // The layout has a size only once the window is shown. The first focus gain starts
+        // printing.
         if (hasFocus && !printStarted) {
             printStarted = true
             printImg()
