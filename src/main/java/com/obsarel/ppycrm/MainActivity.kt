@@ -71,13 +71,13 @@ class MainActivity : FlutterFragmentActivity() {
     private var flutterEngine: FlutterEngine? = null
     private lateinit var mIat: SpeechRecognizer
     private var timer: CountDownTimer? = null
-    var str: String = ""
+    var dictation: String = ""
     var dialog: SelectBtDialog? = null
-    private var mediaPlayer1: MediaPlayer? = null
-    private var mediaPlayer2: MediaPlayer? = null
-    private var mediaPlayer3: MediaPlayer? = null
-    private var mediaPlayer4: MediaPlayer? = null
-    private var mediaPlayer5: MediaPlayer? = null
+    private var successPlayer: MediaPlayer? = null
+    private var ruKuPosiPlayer: MediaPlayer? = null
+    private var chuKuPosiPlayer: MediaPlayer? = null
+    private var ruKuGoodsPlayer: MediaPlayer? = null
+    private var chuKuGoodsPlayer: MediaPlayer? = null
     private lateinit var bluetooth: Bluetooth
     var myBluetoothAdapter: BluetoothAdapter? = null
     var resultList = ArrayList<BtBean>()
@@ -129,7 +129,7 @@ class MainActivity : FlutterFragmentActivity() {
                         Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_BACKGROUND_LOCATION,
                     )
                 ) {
-                    getNotifycation()
+                    requestNotificationPermission()
                 } else {
 
                     // Works as a toggle: a second call while the dialog is showing closes it
@@ -167,7 +167,7 @@ class MainActivity : FlutterFragmentActivity() {
                                             .build()
                                     WorkManager.getInstance(this@MainActivity)
                                         .enqueueUniquePeriodicWork("simpleTask", ExistingPeriodicWorkPolicy.KEEP, request)
-                                    getNotifycation()
+                                    requestNotificationPermission()
                                 } else {
                                     SPUtil.setBoolean("location", true)
                                 }
@@ -218,7 +218,7 @@ class MainActivity : FlutterFragmentActivity() {
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ).subscribe { granted ->
                         if (granted) {
-                            ListBluetoothDevice()
+                            listBluetoothDevice()
                         } else {
                             handler?.sendEmptyMessage(1)
                         }
@@ -229,7 +229,7 @@ class MainActivity : FlutterFragmentActivity() {
                         Manifest.permission.BLUETOOTH,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ).subscribe {
-                        ListBluetoothDevice()
+                        listBluetoothDevice()
                     }
                 }
 
@@ -308,7 +308,7 @@ class MainActivity : FlutterFragmentActivity() {
                     "appid=YOUR_IFLYTEK_APP_ID"
                 )
                 // Each session starts from an empty string because onResult only appends.
-                str = "" //清空之前的内容
+                dictation = "" //清空之前的内容
                 // mIat is lateinit and created only here, so "jumpToAndroidCloseAudio" must come
                 // after at least one "jumpToAndroidAudio". Otherwise stopListening throws
                 // UninitializedPropertyAccessException.
@@ -322,41 +322,41 @@ class MainActivity : FlutterFragmentActivity() {
             } else if (call.method == "jumpToAndroidScanAudio") { //扫描成功
                 // Each player is created once and reused. MediaPlayer.create returns null on
                 // failure, and `?.` then skips playback.
-                if (mediaPlayer1 == null) {
-                    mediaPlayer1 = MediaPlayer.create(this, R.raw.success);
+                if (successPlayer == null) {
+                    successPlayer = MediaPlayer.create(this, R.raw.success)
                 }
-                mediaPlayer1?.start()
+                successPlayer?.start()
             } else if (call.method == "jumpToAndroidRuKuPosi") { //入库货位码
-                if (mediaPlayer2 == null) {
-                    mediaPlayer2 = MediaPlayer.create(this, R.raw.rukuposi);
+                if (ruKuPosiPlayer == null) {
+                    ruKuPosiPlayer = MediaPlayer.create(this, R.raw.rukuposi)
                 }
-                mediaPlayer2?.start()
+                ruKuPosiPlayer?.start()
             } else if (call.method == "jumpToAndroidChuKuPosi") { //出库货位码
-                if (mediaPlayer3 == null) {
-                    mediaPlayer3 = MediaPlayer.create(this, R.raw.chukuposi);
+                if (chuKuPosiPlayer == null) {
+                    chuKuPosiPlayer = MediaPlayer.create(this, R.raw.chukuposi)
                 }
-                mediaPlayer3?.start()
+                chuKuPosiPlayer?.start()
             } else if (call.method == "jumpToAndroidRuKuGoods") { //入库货物码
-                if (mediaPlayer4 == null) {
-                    mediaPlayer4 = MediaPlayer.create(this, R.raw.rukugoods);
+                if (ruKuGoodsPlayer == null) {
+                    ruKuGoodsPlayer = MediaPlayer.create(this, R.raw.rukugoods)
                 }
-                mediaPlayer4?.start()
+                ruKuGoodsPlayer?.start()
             } else if (call.method == "jumpToAndroidChuKuGoods") { //出库货物码
-                if (mediaPlayer5 == null) {
-                    mediaPlayer5 = MediaPlayer.create(this, R.raw.chugoods);
+                if (chuKuGoodsPlayer == null) {
+                    chuKuGoodsPlayer = MediaPlayer.create(this, R.raw.chugoods)
                 }
-                mediaPlayer5?.start()
+                chuKuGoodsPlayer?.start()
 
             } else if (call.method == "jumpToAndroidCloseAudio") { //讯飞语音
                 mIat.stopListening()
-                // Waits 600 ms after stopListening so late onResult chunks can still append to str
-                // before the reply. Ticks every 100 ms do nothing.
+                // Waits 600 ms after stopListening so late onResult chunks can still append to
+                // dictation before the reply. Ticks every 100 ms do nothing.
                 timer = object : CountDownTimer(600, 100) {
                     override fun onFinish() {
 
                         // This `result` is the lambda parameter for this close call, not the field
                         // set by the scan call.
-                        result.success(str)
+                        result.success(dictation)
 
                     }
 
@@ -454,7 +454,7 @@ class MainActivity : FlutterFragmentActivity() {
         override fun onResult(recognizerResult: RecognizerResult?, isLast: Boolean) {
             // Results arrive in several parts and are joined in order. The `!!` throws if the SDK
             // passes a null result.
-            str += AudioUtils.parseIatResult(recognizerResult!!.getResultString())
+            dictation += AudioUtils.parseIatResult(recognizerResult!!.getResultString())
         }
 
         override fun onEndOfSpeech() {}
@@ -541,12 +541,12 @@ class MainActivity : FlutterFragmentActivity() {
             override fun succeed(bluetoothDevice: BluetoothDevice) {
                 // Removes duplicates by MAC address. `return` leaves only this callback, not the
                 // discovery.
-                for (lists in list) {
-                    if (bluetoothDevice.address == lists.address) {
+                for (known in list) {
+                    if (bluetoothDevice.address == known.address) {
                         return
                     }
                 }
-                list.add(bluetoothDevice);
+                list.add(bluetoothDevice)
                 dialog?.setNewList(list)
             }
 
@@ -556,7 +556,7 @@ class MainActivity : FlutterFragmentActivity() {
         })
     }
 
-    fun getNotifycation() {
+    fun requestNotificationPermission() {
         // The lambda is the grant callback, and `all` is not checked. So a partial grant still
         // schedules the periodic worker.
         XXPermissions.with(this).permission(Permission.POST_NOTIFICATIONS)
@@ -570,7 +570,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
     }
 
-    fun ListBluetoothDevice() {
+    fun listBluetoothDevice() {
         myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (myBluetoothAdapter == null) {
             Toast.makeText(
@@ -604,12 +604,12 @@ class MainActivity : FlutterFragmentActivity() {
                 // address stops the receiver and posts the reply, so Flutter gets the devices
                 // gathered up to that point.
                 if (resultBt != null) {
-                    for (lists in list) {
-                        if (bluetoothDevice.address == lists.address) {
+                    for (known in list) {
+                        if (bluetoothDevice.address == known.address) {
                             return
                         }
                     }
-                    list.add(bluetoothDevice);
+                    list.add(bluetoothDevice)
                     if (list.isNotEmpty()) {
                         // resultList is rebuilt from list each time with status "0". The print
                         // paths later search it by device name, so it must be filled before
@@ -817,7 +817,7 @@ class MainActivity : FlutterFragmentActivity() {
         descriptionTimer.schedule(object : TimerTask() {
             override fun run() {
                 descriptionTimer.cancel()
-                setTaskDescription(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setTaskDescriptionP() else setTaskDescriptionBeforeP())
+                setTaskDescription(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) taskDescriptionFromP() else taskDescriptionBeforeP())
             }
         }, 1000)
 
@@ -829,14 +829,14 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun setTaskDescriptionBeforeP(): TaskDescription {
+    private fun taskDescriptionBeforeP(): TaskDescription {
         // Below P, TaskDescription needs a decoded Bitmap rather than a resource id.
         val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
         return TaskDescription("Cargo", icon, Color.RED)
     }
 
     @RequiresApi(Build.VERSION_CODES.P)
-    private fun setTaskDescriptionP(): TaskDescription {
+    private fun taskDescriptionFromP(): TaskDescription {
         // The Builder takes a resource icon only from TIRAMISU on; P up to that uses the
         // constructor that takes an icon resource.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -35,21 +35,23 @@ public class CuesTest {
         String[] methods = {"jumpToAndroidScanAudio", "jumpToAndroidRuKuPosi", "jumpToAndroidChuKuPosi",
                 "jumpToAndroidRuKuGoods", "jumpToAndroidChuKuGoods"};
         int[] sounds = {R.raw.success, R.raw.rukuposi, R.raw.chukuposi, R.raw.rukugoods, R.raw.chugoods};
+        String[] players = {"successPlayer", "ruKuPosiPlayer", "chuKuPosiPlayer", "ruKuGoodsPlayer",
+                "chuKuGoodsPlayer"};
         for (int i = 0; i < 5; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                     + activity.getPackageName() + "/" + sounds[i]), new MediaInfo(1000, 0));
         }
         for (int i = 0; i < 5; i++) {
             Host.call(activity, methods[i], null);
-            MediaPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer" + (i + 1));
+            MediaPlayer player = ReflectionHelpers.getField(activity, players[i]);
             assertEquals(sounds[i], shadowOf(player).getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         }
-        MediaPlayer first = ReflectionHelpers.getField(activity, "mediaPlayer1");
+        MediaPlayer first = ReflectionHelpers.getField(activity, "successPlayer");
         Host.run(1100);
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(first).getState());
         Host.call(activity, "jumpToAndroidScanAudio", null);
-        assertSame(first, ReflectionHelpers.getField(activity, "mediaPlayer1"));
+        assertSame(first, ReflectionHelpers.getField(activity, "successPlayer"));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
     }
 

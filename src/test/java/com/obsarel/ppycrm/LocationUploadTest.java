@@ -84,8 +84,9 @@ public class LocationUploadTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 
-        // The user allows everything; the full grant enqueues MyWorker, and getNotifycation (its
-        // notification permission granted too) asks for the same unique work: it runs once now.
+        // The user allows everything; the full grant enqueues MyWorker, and
+        // requestNotificationPermission (its notification permission granted too) asks for the
+        // same unique work: it runs once now.
         Host.grantManifestPermissions();
         idle(Duration.ZERO);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
