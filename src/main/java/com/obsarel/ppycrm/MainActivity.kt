@@ -119,11 +119,9 @@ class MainActivity : FlutterFragmentActivity() {
                 // permission request is skipped and only the explanation dialog is handled.
                 val isLocation: Boolean = SPUtil.getBoolean("location")
                 // Unchecked cast. If "token" or "uid" is missing, toString stores the text "null".
-                val argumentsBean = call.arguments as Map<String, String>
-                val token = argumentsBean.get("token").toString()
-                val uid = argumentsBean.get("uid").toString()
-                SPUtil.setString("token", token)
-                SPUtil.setString("uid", uid)
+                val arguments = call.arguments as Map<String, String>
+                SPUtil.setString("token", arguments["token"].toString())
+                SPUtil.setString("uid", arguments["uid"].toString())
                 if (XXPermissions.isGranted(
                         this, Permission.ACCESS_FINE_LOCATION,
                         Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_BACKGROUND_LOCATION,
@@ -237,55 +235,36 @@ class MainActivity : FlutterFragmentActivity() {
                 this.resultPackage = result
                 // Missing keys leave the matching PackageCodeBean fields null. deviceName is what
                 // connectBTPackage searches for.
-                val argumentsBean = call.arguments as Map<String, String>
-                val qr_code = argumentsBean.get("qr_code")
-                val amount = argumentsBean.get("amount")
-                val logisticsName = argumentsBean.get("logisticsName")
-                val name = argumentsBean.get("name")
-                val phone = argumentsBean.get("phone")
-                val province = argumentsBean.get("province")
-                val city = argumentsBean.get("city")
-                val area = argumentsBean.get("area")
-                val address = argumentsBean.get("address")
-                val deviceName = argumentsBean.get("deviceName")
+                val arguments = call.arguments as Map<String, String>
                 val bean = PackageCodeBean()
-                bean.qr_code = qr_code
-                bean.amount = amount
-                bean.logisticsName = logisticsName
-                bean.name = name
-                bean.phone = phone
-                bean.province = province
-                bean.city = city
-                bean.area = area
-                bean.address = address
-                bean.deviceName = deviceName
+                bean.qr_code = arguments["qr_code"]
+                bean.amount = arguments["amount"]
+                bean.logisticsName = arguments["logisticsName"]
+                bean.name = arguments["name"]
+                bean.phone = arguments["phone"]
+                bean.province = arguments["province"]
+                bean.city = arguments["city"]
+                bean.area = arguments["area"]
+                bean.address = arguments["address"]
+                bean.deviceName = arguments["deviceName"]
                 connectBTPackage(bean)
             } else if (call.method == "jumpToBlueToothPrintGoodsCode") {
                 this.resultGoods = result
-                val argumentsBean = call.arguments as List<Map<String, String>>
+                val items = call.arguments as List<Map<String, String>>
                 val listData = ArrayList<GoodsPrintBean>()
-                for (i in argumentsBean) {
+                for (item in items) {
                     val bean = GoodsPrintBean()
                     // Casting with "as String" throws when a key is missing. "oe", "check_count"
                     // and "unit_count" use toString, so a missing one becomes the text "null".
-                    val part_name = i["part_name"] as String
-                    val quality_name = i["quality_name"] as String
-                    val type = i["oe"].toString()
-                    val part_id = i["part_id"] as String
-                    val check_count = i["check_count"].toString()
-                    val unit = i["unit"] as String
-                    val unit_count = i["unit_count"].toString()
-                    val unit_name = i["unit_name"] as String
-                    val deviceName = i["deviceName"] as String
-                    bean.part_name = part_name
-                    bean.quality_name = quality_name
-                    bean.oe = type
-                    bean.part_id = part_id
-                    bean.check_count = check_count
-                    bean.unit_count = unit_count
-                    bean.unit_name = unit_name
-                    bean.unit = unit
-                    bean.deviceName = deviceName
+                    bean.part_name = item["part_name"] as String
+                    bean.quality_name = item["quality_name"] as String
+                    bean.oe = item["oe"].toString()
+                    bean.part_id = item["part_id"] as String
+                    bean.check_count = item["check_count"].toString()
+                    bean.unit = item["unit"] as String
+                    bean.unit_count = item["unit_count"].toString()
+                    bean.unit_name = item["unit_name"] as String
+                    bean.deviceName = item["deviceName"] as String
                     listData.add(bean)
                 }
                 // An empty list starts no printer connection, and resultGoods gets no reply on
