@@ -10,15 +10,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Bluetooth discovery: each found device goes to toData.succeed, the end of discovery (or a
- * discovery that cannot start) to toData.fail. Results arrive later on the main thread, so
- * getData may be called right after doDiscovery. The app has one Bluetooth: a new discovery
- * takes the place of the one before, and only the latest getData's callback gets the devices.
+ * Bluetooth discovery: each found device goes to DiscoveryCallback.succeed, the end of discovery
+ * (or a discovery that cannot start) to DiscoveryCallback.fail. Results arrive later on the main
+ * thread, so setDiscoveryCallback may be called right after doDiscovery. The app has one Bluetooth:
+ * a new discovery takes the place of the one before, and only the latest callback gets the devices.
  */
 public class Bluetooth {
     private static Bluetooth bluetooth;
     private Context context;
-    private toData data;
+    private DiscoveryCallback callback;
     private BroadcastReceiver receiver;
 
     public static Bluetooth getBluetooth(Context context) {
@@ -46,9 +46,9 @@ public class Bluetooth {
                 }
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    data.succeed(device);
+                    callback.succeed(device);
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                    data.fail();
+                    callback.fail();
                 }
             }
         };
@@ -56,22 +56,22 @@ public class Bluetooth {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(receiver, filter);
         if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
-            // Posted, so the callback set by getData is in place when it runs.
-            new Handler(Looper.getMainLooper()).post(() -> data.fail());
+            // Posted, so the callback set by setDiscoveryCallback is in place when it runs.
+            new Handler(Looper.getMainLooper()).post(() -> callback.fail());
         }
     }
 
-    public void getData(toData data) {
-        this.data = data;
+    public void setDiscoveryCallback(DiscoveryCallback callback) {
+        this.callback = callback;
     }
 
-    public void disReceiver() {
+    public void stopDiscovery() {
         context.unregisterReceiver(receiver);
         receiver = null;
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
     }
 
-    public interface toData {
+    public interface DiscoveryCallback {
         void succeed(BluetoothDevice device);
 
         void fail();

@@ -516,7 +516,7 @@ class MainActivity : FlutterFragmentActivity() {
         dialog?.show()
         list.clear()
         bluetooth.doDiscovery()
-        bluetooth.getData(object : Bluetooth.toData {
+        bluetooth.setDiscoveryCallback(object : Bluetooth.DiscoveryCallback {
             override fun succeed(bluetoothDevice: BluetoothDevice) {
                 // Removes duplicates by MAC address. `return` leaves only this callback, not the
                 // discovery.
@@ -577,7 +577,7 @@ class MainActivity : FlutterFragmentActivity() {
     fun initBt() {
         list.clear()
         bluetooth.doDiscovery()
-        bluetooth.getData(object : Bluetooth.toData {
+        bluetooth.setDiscoveryCallback(object : Bluetooth.DiscoveryCallback {
             override fun succeed(bluetoothDevice: BluetoothDevice) {
                 // Devices are collected only while a Flutter call is waiting. The first new
                 // address stops the receiver and posts the reply, so Flutter gets the devices
@@ -605,7 +605,7 @@ class MainActivity : FlutterFragmentActivity() {
                             i++
                         }
                     }
-                    bluetooth.disReceiver()
+                    bluetooth.stopDiscovery()
                     if (handler != null) {
                         handler?.sendEmptyMessage(1)
                     }
