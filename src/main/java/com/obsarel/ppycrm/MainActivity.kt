@@ -759,7 +759,7 @@ class MainActivity : FlutterFragmentActivity() {
         // A success reply of "1" goes to the goods call; a failure sends nothing back.
         val dialog = PrintGoodsPicDialog(this, this, list)
         dialog.show()
-        dialog.setPrintCallback(object : PrintGoodsPicDialog.ButtonClickCallback {
+        dialog.setPrintCallback(object : PrintGoodsPicDialog.PrintCallback {
             override fun success() {
                 resultGoods?.success("1")
             }
@@ -774,7 +774,7 @@ class MainActivity : FlutterFragmentActivity() {
         // A success reply of "1" goes to the package call; a failure sends nothing back.
         val dialog = PrintPicDialog(this, this, bean)
         dialog.show()
-        dialog.setPrintCallback(object : PrintPicDialog.ButtonClickCallback {
+        dialog.setPrintCallback(object : PrintPicDialog.PrintCallback {
             override fun success() {
                 resultPackage?.success("1")
             }

@@ -35,7 +35,7 @@ class PrintGoodsPicDialog(
 ) :
     Dialog(context, R.style.CustomDialogStyle) {
 
-    lateinit var imgRr: ImageView
+    lateinit var imgQr: ImageView
     lateinit var tvTime: TextView
     lateinit var tvCount: TextView
     lateinit var tvOe: TextView
@@ -43,7 +43,7 @@ class PrintGoodsPicDialog(
     lateinit var tvId: TextView
     lateinit var tvParts: TextView
 
-    var buttonClickCallback: ButtonClickCallback? = null
+    var callback: PrintCallback? = null
 
     /**
      * Items shown so far, which is also the index of the next item in list.
@@ -69,8 +69,8 @@ class PrintGoodsPicDialog(
     }
 
 
-    fun setPrintCallback(buttonClickCallback: ButtonClickCallback) {
-        this.buttonClickCallback = buttonClickCallback
+    fun setPrintCallback(callback: PrintCallback) {
+        this.callback = callback
     }
 
 
@@ -81,7 +81,7 @@ class PrintGoodsPicDialog(
         setCancelable(false)
         val imgPrint = findViewById<ImageView>(R.id.img_print)
         Glide.with(context).load(R.drawable.print).into(imgPrint)
-        imgRr = findViewById(R.id.img_qr)
+        imgQr = findViewById(R.id.img_qr)
         tvTime = findViewById(R.id.tv_time)
         tvCount = findViewById(R.id.tv_count)
         tvOe = findViewById(R.id.tv_oe)
@@ -94,8 +94,10 @@ class PrintGoodsPicDialog(
     fun setPrintData(bean: GoodsPrintBean) {
         // The QR content is "G" followed by part_id, drawn at 600x600.
         val qrbitmap =
-            Utils.createQRCodeBitmap("G" + bean.part_id, 600, 600, "UTF-8", "M", "1", -0x1000000, -1)
-        imgRr.setImageBitmap(qrbitmap)
+            Utils.createQRCodeBitmap(
+                "G" + bean.part_id, 600, 600, "UTF-8", "M", "1", Color.BLACK, Color.WHITE
+            )
+        imgQr.setImageBitmap(qrbitmap)
         var fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         val dateStr = LocalDateTime.now().format(fmt)
         tvTime.text = dateStr
@@ -113,8 +115,8 @@ class PrintGoodsPicDialog(
         // Only the last 6 characters are shown, e.g. "12345678" gives "ID: ***345678". Shorter ids
         // leave tvId empty.
         if (bean.part_id.length > 6) {
-            val strl = bean.part_id.substring(bean.part_id.length - 6)
-            tvId.text = "ID: ***$strl"
+            val idTail = bean.part_id.substring(bean.part_id.length - 6)
+            tvId.text = "ID: ***$idTail"
         } else {
             tvId.text = ""
         }
@@ -136,10 +138,7 @@ class PrintGoodsPicDialog(
 
     fun printImg() {
         val rlPrint = findViewById<RelativeLayout>(R.id.rl_print)
-        val bitmapFromView = getBitmapFromView(rlPrint)
-        if (bitmapFromView != null) {
-            setPrintImage(bitmapFromView)
-        }
+        setPrintImage(getBitmapFromView(rlPrint))
     }
 
     /**
@@ -150,10 +149,10 @@ class PrintGoodsPicDialog(
             override fun run() {
                 super.run()
                 try {
-                    val mBitmap = Utility.Tobitmap(mBitmap, 460, 320)
+                    val scaled = Utility.scaleBitmap(mBitmap, 460, 320)
                     val result = PrinterHelper.printBitmap(
                         0, 0, 0,
-                        mBitmap, 0, true, 1
+                        scaled, 0, true, 1
                     )
                     Log.d("Print", "printImage: $result")
                     if (result > 0) {
@@ -165,7 +164,7 @@ class PrintGoodsPicDialog(
                                     override fun run() {
                                         timer.cancel()
                                         act.runOnUiThread {
-                                            buttonClickCallback?.success()
+                                            callback?.success()
                                             this@PrintGoodsPicDialog.dismiss()
                                         }
                                     }
@@ -196,13 +195,13 @@ class PrintGoodsPicDialog(
                             }
                         }
                         // Runs on the worker thread, once per failed item.
-                        buttonClickCallback?.fail()
+                        callback?.fail()
                     }
                 } catch (e: Exception) {
                     // The printer or the conversion failed: close and report it, as for a rejected
                     // last item.
                     act.runOnUiThread { this@PrintGoodsPicDialog.dismiss() }
-                    buttonClickCallback?.fail()
+                    callback?.fail()
                 }
             }
         }.start()
@@ -229,7 +228,7 @@ class PrintGoodsPicDialog(
         return bitmap
     }
 
-    interface ButtonClickCallback {
+    interface PrintCallback {
         fun success()
         fun fail()
     }

@@ -42,7 +42,7 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
 
     }
 
-    internal var buttonClickCallback: ButtonClickCallback? = null
+    internal var callback: PrintCallback? = null
 
     /** Set by the first focus gain, so the label is printed once. */
     private var printStarted = false
@@ -52,10 +52,10 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
         setContentView(R.layout.print_pic_dialog)
         // Back and outside taps cannot close the dialog. Only the print result paths dismiss it.
         setCancelable(false)
-        val imgb = findViewById<ImageView>(R.id.img_qr_b)
-        val btn = findViewById<ImageView>(R.id.img_print)
-        Glide.with(context).load(R.drawable.print).into(btn)
-        imgb.setImageBitmap(
+        val imgQr = findViewById<ImageView>(R.id.img_qr_b)
+        val imgPrint = findViewById<ImageView>(R.id.img_print)
+        Glide.with(context).load(R.drawable.print).into(imgPrint)
+        imgQr.setImageBitmap(
             Utils.createQRCodeBitmap(
                 bean.qr_code, 600, 600, "UTF-8", "M", "1", Color.BLACK, Color.WHITE
             )
@@ -79,11 +79,11 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
 
     }
 
-    fun setPrintCallback(buttonClickCallback: ButtonClickCallback) {
-        this.buttonClickCallback = buttonClickCallback
+    fun setPrintCallback(callback: PrintCallback) {
+        this.callback = callback
     }
 
-    interface ButtonClickCallback {
+    interface PrintCallback {
         fun success()
         fun fail()
     }
@@ -97,10 +97,7 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
         if (hasFocus && !printStarted) {
             printStarted = true
             val rl = findViewById<RelativeLayout>(R.id.rl_print_b)
-            val bitmapPrint = getBitmapFromView(rl)
-            if (bitmapPrint != null) {
-                setPrintImage(bitmapPrint)
-            }
+            setPrintImage(getBitmapFromView(rl))
         }
     }
 
@@ -113,7 +110,7 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
             override fun run() {
                 super.run()
                 try {
-                    val bitmap = Utility.Tobitmap(bitmapPrint, 460, 320)
+                    val bitmap = Utility.scaleBitmap(bitmapPrint, 460, 320)
                     val result = PrinterHelper.printBitmap(
                         0,  // 打印横坐标
                         0,  // 打印纵坐标
@@ -134,7 +131,7 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
                                 override fun run() {
                                     timer.cancel()
                                     act.runOnUiThread {
-                                        buttonClickCallback?.success()
+                                        callback?.success()
                                         dismiss()
                                     }
                                 }
@@ -146,14 +143,14 @@ class PrintPicDialog(context: Context, val act: Activity, val bean: PackageCodeB
                         }
                         // fail() is called on the worker thread and can run before the dismiss
                         // posted to the UI thread.
-                        buttonClickCallback?.fail()
+                        callback?.fail()
                     }
                 } catch (e: Exception) {
                     // A printer or conversion error closes the dialog and reports a failure.
                     act.runOnUiThread {
                         dismiss()
                     }
-                    buttonClickCallback?.fail()
+                    callback?.fail()
                 }
             }
         }.start()

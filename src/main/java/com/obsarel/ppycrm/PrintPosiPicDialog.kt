@@ -4,7 +4,7 @@
  * thread. onCreate fills in the first entry, and gaining window focus starts the first print. Each
  * print result then loads the next entry and prints again until printCount reaches list.size.
  * printCount is the shared cursor between these steps, and results reach the caller through
- * ButtonClickCallback.
+ * PrintCallback.
  */
 package com.obsarel.ppycrm
 
@@ -39,7 +39,7 @@ class PrintPosiPicDialog(
     Dialog(context, R.style.CustomDialogStyle) {
     lateinit var tvFloor: TextView
     lateinit var tvName: TextView
-    private var buttonClickCallback: ButtonClickCallback? = null
+    private var callback: PrintCallback? = null
     /**
      * Number of entries already loaded into the views, and so the index of the next entry to load;
      * after list[0] is shown it is 1.
@@ -66,7 +66,7 @@ class PrintPosiPicDialog(
         window?.attributes = lp
     }
 
-    lateinit var imgRr: ImageView
+    lateinit var imgQr: ImageView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.print_posi_pic_dialog)
@@ -75,7 +75,7 @@ class PrintPosiPicDialog(
         setCancelable(false)
         val gifImageView: ImageView = findViewById(R.id.img_print)
         Glide.with(context).load(R.drawable.print).into(gifImageView)
-        imgRr = findViewById(R.id.img_qr)
+        imgQr = findViewById(R.id.img_qr)
         tvFloor = findViewById(R.id.tv_floor)
         tvName = findViewById(R.id.tv_name)
         // Only fills in the views; the print itself waits for window focus, when the layout has
@@ -88,15 +88,15 @@ class PrintPosiPicDialog(
      * entry's qr_code prefixed with "S", drawn black on white at 600 by 600.
      */
     fun setPrintData(bean: PosiPrintBean) {
-        val bitmap = Utils.createQRCodeBitmap("S"+bean.qr_code, 600, 600, "UTF-8", "M", "1", Color.BLACK, Color.WHITE);
-        imgRr.setImageBitmap(bitmap)
+        val bitmap = Utils.createQRCodeBitmap("S"+bean.qr_code, 600, 600, "UTF-8", "M", "1", Color.BLACK, Color.WHITE)
+        imgQr.setImageBitmap(bitmap)
         tvFloor.text=bean.floor_name
         tvName.text=bean.posi_name
         printCount++
     }
 
-    fun setPrintCallback(buttonClickCallback: ButtonClickCallback) {
-        this.buttonClickCallback = buttonClickCallback
+    fun setPrintCallback(callback: PrintCallback) {
+        this.callback = callback
     }
 
     /**
@@ -113,10 +113,7 @@ class PrintPosiPicDialog(
 
     fun printImg() {
         val layout = findViewById<RelativeLayout>(R.id.rl_print)
-        val printBitmap = getBitmapFromView(layout)
-        if (printBitmap != null){
-            setPrintImage(printBitmap)
-        }
+        setPrintImage(getBitmapFromView(layout))
     }
 
     /**
@@ -130,12 +127,12 @@ class PrintPosiPicDialog(
             override fun run() {
                 super.run()
                 try {
-                    val bmp = Utility.Tobitmap(printBitmap, 460, 320)
-                    val Print_Flag =
+                    val bmp = Utility.scaleBitmap(printBitmap, 460, 320)
+                    val result =
                         PrinterHelper.printBitmap(0, 0, 0, bmp, 0, true, 1)
-                    Log.d("Print", "printImage: $Print_Flag")
+                    Log.d("Print", "printImage: $result")
                     // Only a positive return value from printBitmap counts as a printed label.
-                    if (Print_Flag > 0) {
+                    if (result > 0) {
                         // Finish after the last label, otherwise print the next one after a short delay
                         act.runOnUiThread {
                             if (printCount == list.size) {
@@ -144,19 +141,18 @@ class PrintPosiPicDialog(
                                     override fun run() {
                                         timer.cancel()
                                         act.runOnUiThread {
-                                            buttonClickCallback?.success()
+                                            callback?.success()
                                             dismiss()
                                         }
                                     }
                                 }, 500)
                             } else {
-                                val timer1 = Timer()
-                                timer1.schedule(object : TimerTask() {
+                                val timer = Timer()
+                                timer.schedule(object : TimerTask() {
                                     override fun run() {
-                                        timer1.cancel()
+                                        timer.cancel()
                                         act.runOnUiThread {
-                                            val data = list[printCount]
-                                            setPrintData(data)
+                                            setPrintData(list[printCount])
                                             printImg()
                                         }
                                     }
@@ -170,20 +166,19 @@ class PrintPosiPicDialog(
                             if (printCount == list.size) {
                                 dismiss()
                             } else {
-                                val data = list[printCount]
-                                setPrintData(data)
+                                setPrintData(list[printCount])
                                 printImg()
                             }
                         }
                         // Reported once per failed label, and called from the worker thread rather
                         // than through runOnUiThread.
-                        buttonClickCallback?.fail()
+                        callback?.fail()
                     }
                 } catch (e: Exception) {
                     // The printer or the resize failed: close and report it, as for a rejected
                     // last label.
                     act.runOnUiThread { dismiss() }
-                    buttonClickCallback?.fail()
+                    callback?.fail()
                 }
             }
         }.start()
@@ -220,7 +215,7 @@ class PrintPosiPicDialog(
      * success() fires once, after the last label; fail() fires for each label the printer
      * rejected, and once when printing throws.
      */
-    interface ButtonClickCallback {
+    interface PrintCallback {
         fun success()
         fun fail()
     }

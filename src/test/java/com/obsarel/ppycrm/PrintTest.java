@@ -211,7 +211,7 @@ public class PrintTest {
         assertEquals(0, PrinterHelper.portOpenBT(activity, "00:11:22:33:44:55"));
         PrintPosiPicDialog dialog = new PrintPosiPicDialog(activity, activity, list);
         dialog.show();
-        dialog.setPrintCallback(new PrintPosiPicDialog.ButtonClickCallback() {
+        dialog.setPrintCallback(new PrintPosiPicDialog.PrintCallback() {
             @Override
             public void success() {
                 assertEquals(2, dir.list().length);
@@ -252,7 +252,7 @@ public class PrintTest {
         AtomicInteger fails = new AtomicInteger();
         PrintPosiPicDialog dialog = new PrintPosiPicDialog(activity, activity, list);
         dialog.show();
-        dialog.setPrintCallback(new PrintPosiPicDialog.ButtonClickCallback() {
+        dialog.setPrintCallback(new PrintPosiPicDialog.PrintCallback() {
             @Override
             public void success() {
             }
