@@ -24,35 +24,35 @@ public class Utils {
             return null;
         }
         try {
-            Hashtable<EncodeHintType, String> hashtable = new Hashtable<EncodeHintType, String>();
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
             // Each hint is added only when its string is non-empty; otherwise ZXing keeps its
             // default.
             if (!TextUtils.isEmpty(encode)) {
-                hashtable.put(EncodeHintType.CHARACTER_SET, encode);
+                hints.put(EncodeHintType.CHARACTER_SET, encode);
             }
             if (!TextUtils.isEmpty(errorLevel)) {
-                hashtable.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
             }
             if (!TextUtils.isEmpty(margin)) {
-                hashtable.put(EncodeHintType.MARGIN, margin);
+                hints.put(EncodeHintType.MARGIN, margin);
             }
-            BitMatrix encode1 = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, width, height, hashtable);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, width, height, hints);
             // Row-major buffer where pixel (x=j, y=i) sits at i*width+j. For example, width 200
             // puts (5,2) at index 405.
             int[] pixels = new int[width * height];
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     // BitMatrix.get takes (x, y), so the column index comes first.
-                    if (encode1.get(j, i)) {
+                    if (bitMatrix.get(j, i)) {
                         pixels[i * width + j] = colorBlack;
                     } else {
                         pixels[i * width + j] = colorWhite;
                     }
                 }
             }
-            Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            createBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-            return createBitmap;
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            return bitmap;
         } catch (WriterException e) {
             e.printStackTrace();
             return null;
