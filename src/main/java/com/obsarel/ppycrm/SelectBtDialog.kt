@@ -43,8 +43,8 @@ class SelectBtDialog @JvmOverloads constructor(
         tvCount = findViewById<TextView>(R.id.tv_count)
         rcy.adapter = adapter
         // Picking a device only reports it. The dialog stays open.
-        adapter.setOnItemClickListener { ada, view, i ->
-            buttonClickCallback?.confirm(list[i])
+        adapter.setOnItemClickListener { _, _, position ->
+            buttonClickCallback?.confirm(list[position])
         }
         // Closing reports cancel() before dismissing.
         findViewById<ImageView>(R.id.img_close).setOnClickListener {

@@ -124,7 +124,7 @@ public class ScanTest {
                 path[0] = ok ? p : null;
             }
 
-            public void onvinProcess(String vinPath, String vin, String pvin, Bitmap b) {
+            public void onVinProcess(String vinPath, String vin, String pvin, Bitmap b) {
             }
         });
         camera = open(view2);

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import com.google.mlkit.vision.common.InputImage
@@ -31,7 +30,7 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
         // type is never null and no VIN selection happens.
         type = intent.getStringExtra("type").orEmpty()
 
-        aevsVinCameraview = findViewById<View>(R.id.aevs_vin_cameraview) as VinCameraView?
+        aevsVinCameraview = findViewById(R.id.aevs_vin_cameraview)
         aevsVinCameraview?.setOnVinProcessListener(this)
 
         aevsVinCameraview?.setType(true)
@@ -40,7 +39,7 @@ class ScanActivity : FragmentActivity(), VinCameraView.OnVinProcessListener {
     }
 
     override fun onVinProcess(vinAreaPath: String) {
-        Log.i("aaasssss", vinAreaPath)
+        Log.i("ScanActivity", vinAreaPath)
         // The bitmap is decoded and recognition is started on the UI thread, whatever thread
         // delivered the path. A photo that cannot be read leaves the camera ready for another.
         runOnUiThread {

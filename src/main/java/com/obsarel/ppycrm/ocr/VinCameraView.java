@@ -184,15 +184,15 @@ public class VinCameraView extends SurfaceView implements SurfaceHolder.Callback
         int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
         // setType must be called before startPreview, because the band is only recomputed there.
         if (isPark) {
-            x1 = (int)0;
+            x1 = 0;
             y1 = (int)(preWidth *0.37);
-            x2 = (int)preHeight;
+            x2 = preHeight;
             y2 = (int)(preWidth * 0.53);
 
         } else {
-            x1 = (int)0;
+            x1 = 0;
             y1 = (int)(preWidth * 0.36);
-            x2 = (int)preHeight;
+            x2 = preHeight;
             y2 = (int)(preWidth * 0.46);
         }
         borders = new int[]{x1,y1,x2,y2};

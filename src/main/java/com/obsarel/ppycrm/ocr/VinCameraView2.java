@@ -196,15 +196,15 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
               int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
               if(isCar){
                   // 垂直识别
-                  x1 = (int)0;
+                  x1 = 0;
                   y1 = (int)(preWidth *0.37);
-                  x2 = (int)preHeight;
+                  x2 = preHeight;
                   y2 = (int)(preWidth * 0.53);
               }else{
                   // 垂直识别
-                  x1 = (int)0;
+                  x1 = 0;
                   y1 = (int)(preWidth *0.39);
-                  x2 = (int)preHeight;
+                  x2 = preHeight;
                   y2 = (int)(preWidth * 0.48);
               }
               borders = new int[]{x1,y1,x2,y2};
@@ -310,7 +310,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
         if(isStop) return;
         if(!isPhotograph) return;
         isStop = true;
-        Log.i("sssssssss1",System.currentTimeMillis()+"");
+        Log.i("VinCameraView2",System.currentTimeMillis()+"");
         // 构建Bitmap    NV21ToARGBUtil.convertYUV420_NV21toARGB8888   preWidth  preHeight是竖着的 +++++
         Bitmap bitmap = Bitmap.createBitmap(new NV21ToARGBUtil().convertYUV420_NV21toARGB8888(data, preWidth,preHeight),preWidth,preHeight, Bitmap.Config.RGB_565);
         Bitmap imageBitmap;
@@ -327,7 +327,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
             filePath = new StreamUtil().saveBitmapOeFile2(imageBitmap, saveImgPath, "VIN_Y");
         }
 
-        Log.i("sssssssss2",System.currentTimeMillis()+"");
+        Log.i("VinCameraView2",System.currentTimeMillis()+"");
 
         if(isPhotograph){
             isPhotograph = false; // 停止拍照
@@ -343,7 +343,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public void setOeStop(boolean isStop){
-        Log.i("sssssssss11",System.currentTimeMillis()+"");
+        Log.i("VinCameraView2",System.currentTimeMillis()+"");
         this.isStop = isStop;
     }
 
@@ -422,7 +422,7 @@ public class VinCameraView2 extends SurfaceView implements SurfaceHolder.Callbac
     //自定义回调接口
     public interface OnVinProcessListener {
         void onOeProcess(String path,Bitmap imageBitmap,boolean isSuccess);
-        void onvinProcess(String vinPath,String vin,String pvin,Bitmap imageBitmap);
+        void onVinProcess(String vinPath,String vin,String pvin,Bitmap imageBitmap);
     }
 
     public void setOnVinProcessListener(OnVinProcessListener listener) {
