@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** Sound cues (J10), the permission explanation dialog (J11) and the second Flutter screen (J16). */
+/** Sound cues, the permission explanation dialog and the second Flutter screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CuesTest {
     @Test

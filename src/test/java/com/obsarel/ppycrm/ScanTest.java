@@ -117,7 +117,7 @@ public class ScanTest {
         for (int t = 0; t < 100 && path[0] == null; t++) Host.run(50);
         assertBand(path[0], "VIN_Y.png", 678 - 473);
 
-        // J15: VinCameraView2 saves its narrower band (39% to 48%) as the OE file and reports it.
+        // VinCameraView2 saves its narrower band (39% to 48%) as the OE file and reports it.
         VinCameraView2 view2 = new VinCameraView2(activity);
         view2.setOnVinProcessListener(new VinCameraView2.OnVinProcessListener() {
             public void onOeProcess(String p, Bitmap b, boolean ok) {
